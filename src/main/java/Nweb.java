@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -49,7 +51,8 @@ public class Nweb {
             }
             String[] parts = RequestLine.split(" ");
             if (parts.length < 2) return;
-            String RelativeRequest = parts[1];
+            // Drop the query string and decode the %-escapes of the path; a + in a path stays a +
+            String RelativeRequest = URLDecoder.decode(parts[1].split("\\?", 2)[0].replace("+", "%2B"), StandardCharsets.UTF_8);
             // The root path is served by the first .html file found in the web root
             if (RelativeRequest.equals("/")) {
                 String file_index = search_file_web();

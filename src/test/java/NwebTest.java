@@ -64,6 +64,8 @@ class NwebTest {
                 + "Connection: close\r\n\r\np { color: red; }", send("GET /style.css HTTP/1.1"));
         Files.writeString(WWW.resolve("notes.nweb"), "hi");
         assertTrue(send("GET /notes.nweb HTTP/1.1").contains("Content-Type: text/html\r\nContent-Length: 2\r\n"));
+        Files.writeString(WWW.resolve("my style.css"), "b {}");
+        assertTrue(send("GET /my%20style.css?v=2 HTTP/1.1").endsWith("\r\n\r\nb {}"));
     }
 
     @Test
